@@ -98,7 +98,7 @@ public class BaseActivity extends Activity
     protected Dialog mModelessDialog = null;
     protected ArrayList<String> additionalFileNames;
 
-    FirebaseRemoteConfig remoteConfig = null;
+    FirebaseRemoteConfig mRemoteConfig = null;
     protected boolean mRestoreBanner = true;
     private BillingManager billingManager = null;
     private BaseViewController viewController = null;

@@ -516,7 +516,7 @@ public class Gallery
                         if (isItemPlaying(position))
                         {
                             setItemPlaying(position, false);
-                            activity.setFromGalleryClickOnPause(position);
+                            activity.setFromGalleryClickOnPause(_itemData.sndPosition);
                         }
                         else
                         {
@@ -540,7 +540,7 @@ public class Gallery
 					public void onClick(View view)
 					{
 						setItemPlaying(position, false);
-						activity.setFromGalleryClickOnPause(position);
+						activity.setFromGalleryClickOnPause(_itemData.sndPosition);
 					}
 				});
 		 		

@@ -236,6 +236,11 @@ public class ImagesActivity extends BaseActivity {
         Utilities.storeAppVersionCodeAndRunCounter(mContext);
 
         initViews();
+        nativeAdsHelper = new NativeAdsHelper(this);
+        nativeAdsHelper.setListener(() -> {
+            nativeAdsHelper.insertAdsInMenuItems(gallery);
+            gallery.update();
+        });
 
         // Consent is gathered only for non-premium users. On either consent outcome the chain goes
         // on through initAds and checkNotificationPermission to loadRemoteConfig, so ads are
@@ -457,6 +462,7 @@ public class ImagesActivity extends BaseActivity {
                             nativeAdPositions.add((int) mRemoteConfig.getLong("native_ad_second_pos"));
                             nativeAdPositions.add((int) mRemoteConfig.getLong("native_ad_third_pos"));
                             nativeAdsHelper.storeNativeConfig(nativeAdPositions, mRemoteConfig.getBoolean("gotosleep_ab_test"));
+                            nativeAdsHelper.loadNativeAds();
                         }
                         createAds();
                     }
@@ -882,9 +888,9 @@ public class ImagesActivity extends BaseActivity {
         }
     }
 
-    private void stopSound(int itemPosition) {
+    private void stopSound(int soundIndex) {
         if (serviceBound) {
-            musicService.stop(itemPosition);
+            musicService.stop(soundIndex);
             // When the last player stops, the service is stopped and the UI is reset.
             if (musicService.isPlayersMapEmpty()) {
                 paused2 = true;
@@ -1017,8 +1023,8 @@ public class ImagesActivity extends BaseActivity {
         startPlaybackWithAd(itemPosition, soundIndex);
     }
 
-    public void setFromGalleryClickOnPause(final int itemPosition) {
-        stopSound(itemPosition);
+    public void setFromGalleryClickOnPause(final int soundIndex) {
+        stopSound(soundIndex);
         // The rating dialog is offered only when no quit interstitial was shown.
         if (!showQuitInterstitial()) MyRatingDialog.showRatingDialogIfNeeded(this, true);
     }

@@ -1,0 +1,33 @@
+// Plain stand-in for Play Billing (com.android.billingclient), which is not served here.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams
+{
+    final String purchaseToken;
+
+    private AcknowledgePurchaseParams(String purchaseToken)
+    {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build()
+        {
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Plain stand-in for Play Billing (com.android.billingclient), which is not served here.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

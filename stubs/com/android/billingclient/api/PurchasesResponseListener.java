@@ -1,0 +1,9 @@
+// Plain stand-in for Play Billing (com.android.billingclient), which is not served here.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener
+{
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

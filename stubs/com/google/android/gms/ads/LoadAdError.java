@@ -1,0 +1,6 @@
+// Plain stand-in for the Google Mobile Ads SDK, which is not rebuilt: the error type of ad loads (the stand-in reports none).
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError
+{
+}

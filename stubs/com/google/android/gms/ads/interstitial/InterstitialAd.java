@@ -1,0 +1,41 @@
+// Plain stand-in for the Google Mobile Ads SDK, which is not rebuilt: an interstitial that loads at once and, when shown, is shown and dismissed at once.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public class InterstitialAd
+{
+    private FullScreenContentCallback callback;
+
+    private InterstitialAd()
+    {
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity)
+    {
+        new Handler(Looper.getMainLooper()).post(() ->
+        {
+            if (callback != null)
+            {
+                callback.onAdShowedFullScreenContent();
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+    }
+}

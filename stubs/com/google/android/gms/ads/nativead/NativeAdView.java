@@ -1,0 +1,107 @@
+// Plain stand-in for the Google Mobile Ads SDK, which is not rebuilt: a native ad's frame, keeping the asset views set on it.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NativeAdView extends FrameLayout
+{
+    private MediaView mediaView;
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private View starRatingView;
+    private View advertiserView;
+
+    public NativeAdView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public MediaView getMediaView()
+    {
+        return mediaView;
+    }
+
+    public void setMediaView(MediaView view)
+    {
+        mediaView = view;
+    }
+
+    public View getHeadlineView()
+    {
+        return headlineView;
+    }
+
+    public void setHeadlineView(View view)
+    {
+        headlineView = view;
+    }
+
+    public View getBodyView()
+    {
+        return bodyView;
+    }
+
+    public void setBodyView(View view)
+    {
+        bodyView = view;
+    }
+
+    public View getCallToActionView()
+    {
+        return callToActionView;
+    }
+
+    public void setCallToActionView(View view)
+    {
+        callToActionView = view;
+    }
+
+    public View getIconView()
+    {
+        return iconView;
+    }
+
+    public void setIconView(View view)
+    {
+        iconView = view;
+    }
+
+    public void setPriceView(View view)
+    {
+        // no ad has a price, and nothing reads this view back
+    }
+
+    public View getStarRatingView()
+    {
+        return starRatingView;
+    }
+
+    public void setStarRatingView(View view)
+    {
+        starRatingView = view;
+    }
+
+    public void setStoreView(View view)
+    {
+        // no ad has a store, and nothing reads this view back
+    }
+
+    public View getAdvertiserView()
+    {
+        return advertiserView;
+    }
+
+    public void setAdvertiserView(View view)
+    {
+        advertiserView = view;
+    }
+
+    public void setNativeAd(NativeAd nativeAd)
+    {
+    }
+}
