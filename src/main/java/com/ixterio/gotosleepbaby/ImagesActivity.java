@@ -300,7 +300,8 @@ public class ImagesActivity extends BaseActivity {
     }
 
     /**
-     * Destroying the activity while sound plays also stops the service.
+     * Destroying the activity while sound plays also stops the service, unless the activity is
+     * only recreated for a configuration change.
      */
     @Override
     protected void onDestroy() {
@@ -309,7 +310,7 @@ public class ImagesActivity extends BaseActivity {
         if (gallery != null) {
             gallery.destroy();
         }
-        if (!paused2) {
+        if (!paused2 && !isChangingConfigurations()) {
             stopMusicService();
         }
     }

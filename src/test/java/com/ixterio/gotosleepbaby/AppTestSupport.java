@@ -15,11 +15,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What a device gives the app before it starts: Firebase's start-up provider and playable raw
- * sounds (2 s each). launch() then starts the launcher activity and runs the main looper.
+ * sounds (2 min each, so that looped sounds don't pile up the MediaPlayer shadow's events).
+ * launch() then starts the launcher activity and runs the main looper.
  */
 public final class AppTestSupport
 {
-    public static final int SOUND_MS = 2000;
+    public static final int SOUND_MS = 120000;
 
     private AppTestSupport() { }
 

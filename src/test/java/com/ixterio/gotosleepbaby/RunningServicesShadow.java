@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -17,7 +19,7 @@ import java.util.List;
 
 /**
  * Plays the system's part for started services, as a device does: a started service is listed by
- * ActivityManager.getRunningServices until it is stopped.
+ * ActivityManager.getRunningServices, and kept alive by a binding of its own, until it is stopped.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class RunningServicesShadow extends ShadowContextImpl
@@ -26,18 +28,32 @@ public class RunningServicesShadow extends ShadowContextImpl
     protected ComponentName startForegroundService(Intent service)
     {
         ComponentName name = super.startForegroundService(service);
-        setRunning(service.getComponent());
+        if (setRunning(service.getComponent()))
+            RuntimeEnvironment.getApplication().bindService(service, STARTED, Context.BIND_AUTO_CREATE);
         return name;
     }
 
     @Implementation
     protected boolean stopService(Intent service)
     {
-        setRunning(null);
+        if (setRunning(null))
+            RuntimeEnvironment.getApplication().unbindService(STARTED);
         return super.stopService(service);
     }
 
-    static void setRunning(ComponentName service)
+    private static final ServiceConnection STARTED = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) { }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) { }
+    };
+
+    /**
+     * Returns whether this changes the running state.
+     */
+    private static boolean setRunning(ComponentName service)
     {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         if (service != null)
@@ -47,6 +63,9 @@ public class RunningServicesShadow extends ShadowContextImpl
             running.add(info);
         }
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        boolean changed = activityManager.getRunningServices(1).isEmpty() != running.isEmpty();
+        shadowOf(activityManager).setServices(running);
+        return changed;
     }
 }
