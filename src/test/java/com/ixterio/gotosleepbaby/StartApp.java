@@ -1,5 +1,7 @@
 package com.ixterio.gotosleepbaby;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -8,18 +10,26 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Starts the app in its host, Robolectric: the application, then the launcher activity of the
- * manifest, with the stand-ins of stubs/. Prints the gallery rows on screen and the view tree.
- * Run by name: mvn test -Dtest=StartApp
+ * manifest, with the stand-ins of stubs/. Prints the gallery rows on screen and the view tree, and
+ * saves the launched window as target/start-screen.png. Run by name: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
     @Test
-    public void start()
+    public void start() throws IOException
     {
+        // The gallery's pictures load in the background; here they load before the screen is drawn.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ImagesActivity activity = AppTestSupport.launch().get();
         ListView gallery = activity.findViewById(R.id.gallery_list);
         System.out.println("Gallery of " + activity.getString(R.string.app_name) + ":");
@@ -29,7 +39,15 @@ public class StartApp
             System.out.println("  " + i + ": " + (row.itemType == ItemData.ITEM_TYPE_NORMAL ? row.itemText : "[native ad]"));
         }
         System.out.println("View tree:");
-        print(activity.getWindow().getDecorView(), "  ");
+        View window = activity.getWindow().getDecorView();
+        print(window, "  ");
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        try (FileOutputStream png = new FileOutputStream("target/start-screen.png"))
+        {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("Screen saved as target/start-screen.png");
     }
 
     private static void print(View view, String indent)
