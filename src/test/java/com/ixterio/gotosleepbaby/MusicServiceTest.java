@@ -72,6 +72,8 @@ public class MusicServiceTest
         assertEquals(ImagesActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(5, open.getIntExtra("mPosition", -1));
         idleFor(1000);
+        assertEquals(6, s.getmPosition());
+        idleFor(1000);
         assertEquals(0, s.getmPosition());
         assertTrue(playing(s, 0));
 

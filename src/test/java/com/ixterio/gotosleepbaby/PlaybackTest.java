@@ -111,8 +111,6 @@ public class PlaybackTest
         for (int i = 2; i < 5; i++)
             click(row(a, i, R.id.button_play));
         assertTrue(playing(s, 1) && playing(s, 5));
-        // Only five sounds are shown: a sixth row (birds) is added as populateGallery adds rows.
-        ((Gallery) field(a, "gallery")).add(a.getPhotoId(6), "Birds", 6, 100, 100);
         click(row(a, 5, R.id.button_play));
         assertEquals(a.getString(R.string.max_sounds_limit_text), ShadowToast.getTextOfLatestToast());
         assertEquals(0, s.getTrackDuration(6));
@@ -203,6 +201,22 @@ public class PlaybackTest
         assertEquals(40, a.mVolumeControl.getPlayerVolume(0));
         idleFor(1100);
         assertEquals("00:29:59s", ((TextView) a.findViewById(R.id.timerView)).getText().toString());
+        assertTrue(playing(service(a), 0));
+    }
+
+    @Test
+    public void rotationWhilePlayingKeepsTheSameScreenPlaying() throws Exception
+    {
+        ActivityController<ImagesActivity> c = AppTestSupport.launch();
+        ImagesActivity a = c.get();
+        click(row(a, 0, R.id.button_play));
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        AppTestSupport.idle();
+        assertSame(a, c.get());
+        assertEquals(View.VISIBLE, row(a, 0, R.id.button_pause).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.button_bar).getVisibility());
+        assertTrue(a.metrics.widthPixels > a.metrics.heightPixels);
         assertTrue(playing(service(a), 0));
     }
 

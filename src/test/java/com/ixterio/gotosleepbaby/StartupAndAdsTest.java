@@ -186,8 +186,8 @@ public class StartupAndAdsTest
     @Test
     public void nativeAdsGoToStoredPositions()
     {
-        // stored beyond the remote config's three: 3 is not above 5 (skipped), 7 is at the end (dropped)
-        prefs.edit().putInt("nAdPos_3", 3).putInt("nAdPos_4", 7).commit();
+        // stored beyond the remote config's three: 3 is not above 5 (skipped), 8 is at the end (dropped)
+        prefs.edit().putInt("nAdPos_3", 3).putInt("nAdPos_4", 8).commit();
         ImagesActivity a = launchGranted();
         assertEquals(2, prefs.getInt("nAdPos_0", 0));
         assertEquals(4, prefs.getInt("nAdPos_1", 0));
@@ -197,7 +197,7 @@ public class StartupAndAdsTest
         StringBuilder types = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++)
             types.append(((ItemData) adapter.getItem(i)).itemType);
-        assertEquals("00101100", types.toString());
+        assertEquals("001011000", types.toString());
         View row = adapter.getView(2, null, list);
         NativeAdView adView = row.findViewById(R.id.ad_view);
         assertEquals(adView.findViewById(R.id.ad_headline), adView.getHeadlineView());
