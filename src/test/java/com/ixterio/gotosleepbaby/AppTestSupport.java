@@ -2,6 +2,7 @@ package com.ixterio.gotosleepbaby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
@@ -16,7 +17,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * What a device gives the app before it starts: Firebase's start-up provider and playable raw
  * sounds (2 min each, so that looped sounds don't pile up the MediaPlayer shadow's events).
- * launch() then starts the launcher activity and runs the main looper.
+ * launch() then starts the launcher activity and runs the main looper; launchGranted() does so
+ * with the notification permission already granted, so that no permission dialog comes first.
  */
 public final class AppTestSupport
 {
@@ -45,6 +47,12 @@ public final class AppTestSupport
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         idle();
         return controller;
+    }
+
+    public static ImagesActivity launchGranted()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return launch().get();
     }
 
     public static void idle()

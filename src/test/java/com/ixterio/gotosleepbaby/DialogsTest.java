@@ -3,7 +3,6 @@ package com.ixterio.gotosleepbaby;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,8 +33,7 @@ public class DialogsTest
 
     private ImagesActivity launch()
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return activity = AppTestSupport.launch().get();
+        return activity = AppTestSupport.launchGranted();
     }
 
     private Dialog quitDialog()

@@ -79,8 +79,7 @@ public class MenuTest
 
     private ImagesActivity launchGranted()
     {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return activity = AppTestSupport.launch().get();
+        return activity = AppTestSupport.launchGranted();
     }
 
     @Test

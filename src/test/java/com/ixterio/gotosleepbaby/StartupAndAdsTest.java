@@ -50,12 +50,6 @@ public class StartupAndAdsTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("GTSBpreferences", 0);
 
-    private ImagesActivity launchGranted()
-    {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        return AppTestSupport.launch().get();
-    }
-
     private static boolean adsCreated(ImagesActivity a)
     {
         RelativeLayout box = a.findViewById(R.id.adViewLowerBox);
@@ -106,7 +100,7 @@ public class StartupAndAdsTest
     @Test
     public void grantedPermissionChainCreatesBannerAndInterstitial()
     {
-        assertTrue(adsCreated(launchGranted()));
+        assertTrue(adsCreated(AppTestSupport.launchGranted()));
     }
 
     @Test
@@ -115,7 +109,7 @@ public class StartupAndAdsTest
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ImagesActivity a = launchGranted();
+        ImagesActivity a = AppTestSupport.launchGranted();
         assertFalse(adsCreated(a));
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -188,7 +182,7 @@ public class StartupAndAdsTest
     {
         // stored beyond the remote config's three: 3 is not above 5 (skipped), 8 is at the end (dropped)
         prefs.edit().putInt("nAdPos_3", 3).putInt("nAdPos_4", 8).commit();
-        ImagesActivity a = launchGranted();
+        ImagesActivity a = AppTestSupport.launchGranted();
         assertEquals(2, prefs.getInt("nAdPos_0", 0));
         assertEquals(4, prefs.getInt("nAdPos_1", 0));
         assertEquals(5, prefs.getInt("nAdPos_2", 0));
@@ -208,7 +202,7 @@ public class StartupAndAdsTest
     @Test
     public void interstitialBeforeActivityStartsItOnDismiss()
     {
-        ImagesActivity a = launchGranted();
+        ImagesActivity a = AppTestSupport.launchGranted();
         assertNotNull(a.mInterstitial);
         Intent intent = new Intent(a, ImagesActivity.class);
         a.showInterstitialAndStartActivity(intent, 5);
