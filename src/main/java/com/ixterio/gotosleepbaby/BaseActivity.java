@@ -650,6 +650,7 @@ public class BaseActivity extends Activity
         if(billingManager!=null)
             billingManager.destroy();
 
+        retryHandler.removeCallbacks(loadInterstitialRunnable);
         RelativeLayout placeHolderLayout = (RelativeLayout) findViewById(R.id.adViewLowerBox);
         clearAdView(placeHolderLayout);
     }

@@ -46,9 +46,10 @@ public class CustomImageViewObjects extends ImageView
             Matrix m = this.getImageMatrix();
             Drawable d = this.getDrawable();
             if (m != null && d != null) {
-                // getWidth() still holds the previous width at this point, before super.setFrame.
-                // For example, a width of 1080 and an intrinsic width of 540 give a scale of 2.
-                float scale = (float) this.getWidth() / d.getIntrinsicWidth();
+                // Uses the new bounds, because getWidth() still holds the previous width until
+                // super.setFrame runs. For example, a width of 1080 and an intrinsic width of 540
+                // give a scale of 2.
+                float scale = (float) (r - l) / d.getIntrinsicWidth();
                 m.setScale(scale, scale, 0, 0);
                 this.setImageMatrix(m);
             }

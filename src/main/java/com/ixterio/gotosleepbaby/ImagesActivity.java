@@ -852,7 +852,7 @@ public class ImagesActivity extends BaseActivity {
     }
 
     /**
-     * With a transition ad, playback starts only from onAdDismissedFullScreenContent. Without one,
+     * With a transition ad, playback starts when the ad is dismissed or fails to show. Without one,
      * it starts at once.
      */
     private void startPlaybackWithAd(final int itemPosition, final int soundIndex) {
@@ -872,6 +872,7 @@ public class ImagesActivity extends BaseActivity {
                     super.onAdFailedToShowFullScreenContent(error);
                     mInterstitial = null;
                     loadInterstitial(0);
+                    startPlayback(itemPosition, soundIndex);
                 }
 
                 @Override

@@ -100,7 +100,7 @@ public class MyTimePickerDialog extends Dialog
         if(titleTV != null)
             titleTV.setText(title);
 
-        titleText = title.toString();
+        titleText = (title != null) ? title.toString() : null;
     }
 
     public interface OnTimeSetListener

@@ -79,11 +79,12 @@ public class NativeAdsHelper implements AdsLoadListener {
 
     /**
      * Reads keys nAdPos_0..nAdPos_4 and keeps only positive values, so missing (-1) and 0 entries
-     * are skipped. The list is not cleared, so repeat calls only add until the cap of 5.
+     * are skipped. The list is read anew on each call.
      */
     private void loadPositions()
     {
         SharedPreferences prefs = activity.getSharedPreferences("GTSBpreferences", Context.MODE_PRIVATE);
+        adPositions.clear();
 
         for(int i=0; i< maxNativeAds; i++)
         {
@@ -97,8 +98,7 @@ public class NativeAdsHelper implements AdsLoadListener {
     }
 
     /**
-     * Keys past the new list's size keep their old values, and only the first 5 are ever read
-     * back.
+     * Keys past the new list's size are removed, and only the first 5 are ever read back.
      */
     public void storeNativeConfig(List<Integer> adPositions, boolean abTestState)
     {
@@ -109,6 +109,8 @@ public class NativeAdsHelper implements AdsLoadListener {
         {
             editor.putInt(this.positionKeyPrefix+i, adPositions.get(i));
         }
+        for(int i=adPositions.size(); i<maxNativeAds; i++)
+            editor.remove(this.positionKeyPrefix+i);
 
         editor.putBoolean("ab_test", abTestState);
         editor.apply();
@@ -266,6 +268,7 @@ public class NativeAdsHelper implements AdsLoadListener {
 
     public void loadNativeAds()
     {
+        loadFinished = false;
         loadPositions();
         // The dialog is always shown, and every branch below ends in finishLoading, which
         // dismisses it.

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
@@ -114,6 +115,21 @@ public class PlaybackTest
         click(row(a, 5, R.id.button_play));
         assertEquals(a.getString(R.string.max_sounds_limit_text), ShadowToast.getTextOfLatestToast());
         assertEquals(0, s.getTrackDuration(6));
+    }
+
+    @Test
+    public void tapPlaysAfterTheTransitionAdOrWhenItFailsToShow() throws Exception
+    {
+        ImagesActivity a = AppTestSupport.launchGranted();
+        click(row(a, 0, R.id.button_play));
+        assertNull(a.mInterstitial);
+        MusicService s = service(a);
+        assertTrue(playing(s, 0));
+        idleFor(240000);
+        assertNotNull(a.mInterstitial);
+        InterstitialAd.failForTest(a, true);
+        click(row(a, 1, R.id.button_play));
+        assertTrue(playing(s, 0) && playing(s, 1));
     }
 
     @Test

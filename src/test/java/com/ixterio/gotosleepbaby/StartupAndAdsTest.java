@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import org.junit.Test;
@@ -38,11 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupAndAdsTest
@@ -180,8 +183,6 @@ public class StartupAndAdsTest
     @Test
     public void nativeAdsGoToStoredPositions()
     {
-        // stored beyond the remote config's three: 3 is not above 5 (skipped), 8 is at the end (dropped)
-        prefs.edit().putInt("nAdPos_3", 3).putInt("nAdPos_4", 8).commit();
         ImagesActivity a = AppTestSupport.launchGranted();
         assertEquals(2, prefs.getInt("nAdPos_0", 0));
         assertEquals(4, prefs.getInt("nAdPos_1", 0));
@@ -212,5 +213,23 @@ public class StartupAndAdsTest
         assertNull(a.mInterstitial);
         a.showInterstitialAndStartActivity(intent, 6);
         assertEquals(6, shadowOf(a).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void noFillAnsweredAfterStopIsNotRetriedOnceDestroyed()
+    {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<ImagesActivity> c = AppTestSupport.launch();
+        ImagesActivity a = c.get();
+        InterstitialAd.failForTest(a, true);
+        // the ad fails to show and the new load it starts is answered, with no fill, after the stop
+        a.showInterstitialAndStartActivity(new Intent(a, ImagesActivity.class), 5);
+        c.pause().stop();
+        AppTestSupport.idle();
+        assertNull(a.mInterstitial);
+        c.destroy();
+        InterstitialAd.failForTest(a, false);
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        assertNull(a.mInterstitial);
     }
 }

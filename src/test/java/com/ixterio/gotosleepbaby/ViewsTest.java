@@ -43,7 +43,6 @@ public class ViewsTest
     private static float[] matrix(ImageView view, int width, int height)
     {
         view.layout(0, 0, width, height);
-        view.layout(0, 0, width, height);
         float[] values = new float[9];
         view.getImageMatrix().getValues(values);
         return new float[] {values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y], values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]};

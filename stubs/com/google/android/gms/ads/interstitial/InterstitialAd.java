@@ -6,20 +6,44 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd
 {
+    private static Context failingFor;
+
     private FullScreenContentCallback callback;
 
     private InterstitialAd()
     {
     }
 
+    /**
+     * Test hook: only tests call it (nothing in src/main or stubs does). While fail is true, the
+     * application of context gets no fill on loads, and its loaded ads fail to show.
+     */
+    public static void failForTest(Context context, boolean fail)
+    {
+        failingFor = fail ? context.getApplicationContext() : null;
+    }
+
+    private static boolean failing(Context context)
+    {
+        return failingFor != null && failingFor == context.getApplicationContext();
+    }
+
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback)
     {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
+        new Handler(Looper.getMainLooper()).post(() ->
+        {
+            if (failing(context))
+                loadCallback.onAdFailedToLoad(new LoadAdError());
+            else
+                loadCallback.onAdLoaded(new InterstitialAd());
+        });
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback)
@@ -31,7 +55,9 @@ public class InterstitialAd
     {
         new Handler(Looper.getMainLooper()).post(() ->
         {
-            if (callback != null)
+            if (callback != null && failing(activity))
+                callback.onAdFailedToShowFullScreenContent(new AdError());
+            else if (callback != null)
             {
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();
