@@ -32,7 +32,7 @@ public class InterstitialAd
 
     private static boolean failing(Context context)
     {
-        return failingFor != null && failingFor == context.getApplicationContext();
+        return failingFor == context.getApplicationContext();
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback)
@@ -55,9 +55,11 @@ public class InterstitialAd
     {
         new Handler(Looper.getMainLooper()).post(() ->
         {
-            if (callback != null && failing(activity))
+            if (callback == null)
+                return;
+            if (failing(activity))
                 callback.onAdFailedToShowFullScreenContent(new AdError());
-            else if (callback != null)
+            else
             {
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();
