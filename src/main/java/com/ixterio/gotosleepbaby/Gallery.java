@@ -38,12 +38,12 @@ import java.util.Iterator;
  */
 public class Gallery 
 {	
-	private LruCache bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 	private static Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 	private int lastFirstVisibleItem = 0;
 	private Typeface thinTypeface;
 	public static int NOT_ACTIVE = -1;
-	private ArrayList imageResIds;
+	private ArrayList<Integer> imageResIds;
 	
 	ImagesActivity activity;
 	
@@ -57,7 +57,7 @@ public class Gallery
 		final int maxMemory = memClass;
 		final int cacheSize = maxMemory / 4;
 		
-		bitmapCache = new LruCache(cacheSize) 
+		bitmapCache = new LruCache<String, Bitmap>(cacheSize) 
 		{
    			public int byteCountOf(Bitmap bitmap)
    			{
@@ -71,9 +71,9 @@ public class Gallery
 			}
 
 			@Override
-			protected int sizeOf(Object key, Object value)
+			protected int sizeOf(String key, Bitmap value)
 			{
-				return sizeInKb((String) key, (Bitmap) value);
+				return sizeInKb(key, value);
 			}
 		};
 		
@@ -325,7 +325,7 @@ public class Gallery
 
 	public class GalleryListViewAdapter extends BaseAdapter
 	{
-		private ArrayList items= new ArrayList();
+		private ArrayList<ItemData> items= new ArrayList<>();
 
 		GalleryListViewAdapter()
 		{
@@ -348,7 +348,7 @@ public class Gallery
 			int imgSizeHeight = 0;
 			if (items.size() > 0)
 			{
-				ItemData _itemData = (ItemData) items.get(0);
+				ItemData _itemData = items.get(0);
 				imgSizeHeight = _itemData.imgSizeHeight;
 			}
 
@@ -364,10 +364,10 @@ public class Gallery
 		 */
 		private void releaseItems()
 		{
-			Iterator iter= items.iterator();
+			Iterator<ItemData> iter= items.iterator();
 			while (iter.hasNext())
 			{
-				ItemData _itemData = (ItemData) iter.next();
+				ItemData _itemData = iter.next();
 				if (_itemData.itemType == 1) // native ad
 				{
 					if (_itemData.nativeAd != null)
@@ -383,7 +383,7 @@ public class Gallery
 		{
 			if (position < items.size())
 			{
-				ItemData _itemData = (ItemData) items.get(position);
+				ItemData _itemData = items.get(position);
 				return _itemData.itemIsPlaying;
 			}
 			return false;
@@ -394,7 +394,7 @@ public class Gallery
 			int playingItems = 0;
 			for (int i=0; i < items.size(); i++)
 			{
-				ItemData _itemData = (ItemData) items.get(i);
+				ItemData _itemData = items.get(i);
 				if (_itemData.itemIsPlaying)
 				{
 					playingItems++;
@@ -432,7 +432,7 @@ public class Gallery
 
 		private void setItemPlaying(int position, boolean isPlaying)
 		{
-			ItemData _itemData= (ItemData) items.get(position);
+			ItemData _itemData= items.get(position);
 			if (_itemData.itemType == 0) // gallery item
 			{
 				_itemData.itemIsPlaying = isPlaying;
@@ -455,7 +455,7 @@ public class Gallery
 		{
 			if (position < items.size())
 			{
-				return ((ItemData) items.get(position));
+				return items.get(position);
 			}
 			return null;
 		}
@@ -474,7 +474,7 @@ public class Gallery
 			// this call's position.
 			LayoutInflater inflater = null;
 		 	View vi = null;
-		 	final ItemData _itemData = (ItemData) items.get(position);
+		 	final ItemData _itemData = items.get(position);
 		 	
 		 	if (_itemData.itemType == 0) // gallery item
 		 	{
@@ -496,7 +496,7 @@ public class Gallery
 		 				// Counts playing items across the whole list, not only visible rows.
 		 				if (playingItems < 5) // at most 5 sounds at once
 		 				{
-		 					ItemData _itemData= (ItemData) items.get(position);
+		 					ItemData _itemData= items.get(position);
 		 					activity.setFromGalleryClickOnPlay(position, _itemData.sndPosition);
 		 				}
 		 				else
@@ -523,7 +523,7 @@ public class Gallery
 			 				int playingItems = countPlayingItems();
 			 				if (playingItems < 5) // at most 5 sounds at once
 			 				{
-			 					ItemData _itemData= (ItemData) items.get(position);
+			 					ItemData _itemData= items.get(position);
 			 					activity.setFromGalleryClickOnPlay(position, _itemData.sndPosition);
 			 				}
 			 				else
@@ -546,7 +546,7 @@ public class Gallery
 		 		
 		 		if (position < items.size())
 		 		{
-			 		ItemData _itemDataCurrent= (ItemData) items.get(position);
+			 		ItemData _itemDataCurrent= items.get(position);
 			 		
 			 		if (_itemDataCurrent.itemIsPlaying)
 			 		{
@@ -577,9 +577,8 @@ public class Gallery
 		 		Bitmap bitmap= null;
 		 		if (bitmapCache != null)
 				{
-					// The cache key is the resource id as a string, matching the String cast in
-					// sizeOf.
-					bitmap = (Bitmap) bitmapCache.get(String.valueOf(((ItemData) items.get(position)).itemResId));
+					// The cache key is the resource id as a string, the cache's String key type.
+					bitmap = bitmapCache.get(String.valueOf(items.get(position).itemResId));
 					if (bitmap != null)
 					{
 						imgView.setImageBitmap(bitmap);
@@ -598,8 +597,8 @@ public class Gallery
 					imgView.setTag(imgHolder);
 					progressBar.setVisibility(View.VISIBLE);
 				
-					BitmapLoaderFromResource.loadBitmap(activity, ((ItemData) items.get(position)).itemResId, imgView, ((ItemData) items.get(position)).imgSizeWidth,
-                            ((ItemData) items.get(position)).imgSizeHeight, bitmapConfig, bitmapCache);
+					BitmapLoaderFromResource.loadBitmap(activity, items.get(position).itemResId, imgView, items.get(position).imgSizeWidth,
+                            items.get(position).imgSizeHeight, bitmapConfig, bitmapCache);
 				}
 				else
 				{

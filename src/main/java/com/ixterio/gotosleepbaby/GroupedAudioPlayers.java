@@ -8,12 +8,12 @@ import java.util.ArrayList;
  */
 public class GroupedAudioPlayers {
 	
-	private final ArrayList holders = new ArrayList();
+	private final ArrayList<AudioPlayerHolder> holders = new ArrayList<>();
 	/**
 	 * Players moved here by one release call are destroyed only at the start of the next release
 	 * call.
 	 */
-	private final ArrayList releasedHolders = new ArrayList(); 
+	private final ArrayList<AudioPlayerHolder> releasedHolders = new ArrayList<>();
 
 	public class AudioPlayerHolder
 	{
@@ -42,7 +42,7 @@ public class GroupedAudioPlayers {
 				int iVolume = fV;
 				if (iVolume<0) iVolume = 0; else
 				if (iVolume>100) iVolume = 100;
-				((AudioPlayerHolder)holders.get(i)).fVolume = iVolume;
+				holders.get(i).fVolume = iVolume;
 				// Maps 0..100 to 0..1 on a log curve. 0 gives 0, 50 gives about 0.15 and 90 gives
 				// 0.5. At 100, log(0) is -Infinity, which makes the result +Infinity, so the clamp
 				// below turns it into 1.
@@ -51,7 +51,7 @@ public class GroupedAudioPlayers {
 					volume = 0;
 				else if (volume > 1)
 					volume = 1;
-				LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+				LoopedPlayer mp = holders.get(i).audioPlayer;
 				if (mp != null)
 					mp.setVolume(volume);
 			}
@@ -75,9 +75,9 @@ public class GroupedAudioPlayers {
 				float iVolume = fV;
 				if (iVolume<0) iVolume = 0; else
 				if (iVolume>100) iVolume = 100;
-				((AudioPlayerHolder)holders.get(i)).fVolume = iVolume;
+				holders.get(i).fVolume = iVolume;
 				float volume = convertIntVolumeToFloatVolume(iVolume);
-				LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+				LoopedPlayer mp = holders.get(i).audioPlayer;
 				if (mp != null)
 					mp.setVolume(volume);
 			}
@@ -105,7 +105,7 @@ public class GroupedAudioPlayers {
 	public void updateVolume(int i, float dV){
 		if (i<holders.size())
 		{
-			float currentVolume = ((AudioPlayerHolder)holders.get(i)).fVolume;
+			float currentVolume = holders.get(i).fVolume;
 			setVolume(i, currentVolume+dV);
 		}	
 	}
@@ -125,7 +125,7 @@ public class GroupedAudioPlayers {
 	 */
 	public AudioPlayerHolder get(int i){
 		AudioPlayerHolder APHolder = null;
-		if (i<holders.size()) APHolder = (AudioPlayerHolder)holders.get(i);
+		if (i<holders.size()) APHolder = holders.get(i);
 		return APHolder;
 	}
 	
@@ -138,10 +138,10 @@ public class GroupedAudioPlayers {
 		int MaxVolueWhenStopped = 0;
 		for (int i=0; i<holders.size(); i++)
 		{
-			LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)
 			{
-				final int currentVolume = (int)((AudioPlayerHolder)holders.get(i)).fVolume;
+				final int currentVolume = (int)holders.get(i).fVolume;
 				boolean isPlaying = mp.isPlaying();
 				if (isPlaying)
 					MaxVolue = Math.max(MaxVolue, currentVolume);
@@ -157,7 +157,7 @@ public class GroupedAudioPlayers {
 		int holders_size = holders.size();
 		if (holders_size > i)
 		{
-			LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)
 			{
 				// Both values are in milliseconds. Integer division drops the fraction, so 5999 ms
@@ -174,7 +174,7 @@ public class GroupedAudioPlayers {
 		int holders_size = holders.size();
 		if (holders_size > i)
 		{
-			LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)
 			{
 				iDuration = (mp.getDuration())/1000;
@@ -189,7 +189,7 @@ public class GroupedAudioPlayers {
 		synchronized(holders){
 			for (int ii=0; ii<holders.size(); ii++)
 			{
-				AudioPlayerHolder playerHolder = (AudioPlayerHolder)holders.get(ii);
+				AudioPlayerHolder playerHolder = holders.get(ii);
 				if (playerHolder!=null)
 				{
 					LoopedPlayer mp = playerHolder.audioPlayer;
@@ -211,7 +211,7 @@ public class GroupedAudioPlayers {
 		// Players released by the previous call are destroyed now
 		for (int i=0; i<releasedHolders.size(); i++)
 		{
-			final LoopedPlayer mp = ((AudioPlayerHolder)releasedHolders.get(i)).audioPlayer;
+			final LoopedPlayer mp = releasedHolders.get(i).audioPlayer;
 			if (mp != null)
 			{
 				mp.destroy();
@@ -225,7 +225,7 @@ public class GroupedAudioPlayers {
 			releasedHolders.addAll(holders);
 			for (int i=0; i<holders.size(); i++)
 			{
-				LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+				LoopedPlayer mp = holders.get(i).audioPlayer;
 				if (mp != null)
 				{
 					mp.release(removeFromPreferences);
@@ -240,7 +240,7 @@ public class GroupedAudioPlayers {
 		synchronized(holders){
 			for (int ii=0; ii<holders.size(); ii++)
 			{
-				AudioPlayerHolder playerHolder = (AudioPlayerHolder)holders.get(ii);
+				AudioPlayerHolder playerHolder = holders.get(ii);
 				if (playerHolder!=null)
 				{
 					LoopedPlayer mp = playerHolder.audioPlayer;
@@ -258,7 +258,7 @@ public class GroupedAudioPlayers {
 		int holders_size = holders.size();
 		if (holders_size > i)
 		{
-			LoopedPlayer mp = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)
 			{
 				mp.setTrackPosition(iPosition);
@@ -279,7 +279,7 @@ public class GroupedAudioPlayers {
 		synchronized(holders){
 			for (int ii=0; ii<holders.size(); ii++)
 			{
-				AudioPlayerHolder holder = (AudioPlayerHolder)holders.get(ii);
+				AudioPlayerHolder holder = holders.get(ii);
 				if (holder!=null)
 				{
 					LoopedPlayer mp = holder.audioPlayer;
@@ -298,7 +298,7 @@ public class GroupedAudioPlayers {
 		synchronized(holders){
 			for (int ii=0; ii<holders.size(); ii++)
 			{
-				AudioPlayerHolder playerHolder = (AudioPlayerHolder)holders.get(ii);
+				AudioPlayerHolder playerHolder = holders.get(ii);
 				if (playerHolder!=null)
 				{
 					LoopedPlayer mp = playerHolder.audioPlayer;
@@ -319,10 +319,10 @@ public class GroupedAudioPlayers {
 		synchronized(holders){
 			for (int ii=0; ii<holders.size(); ii++)
 			{
-				AudioPlayerHolder holder = (AudioPlayerHolder)holders.get(ii);
+				AudioPlayerHolder holder = holders.get(ii);
 				if (holder!=null)
 				{
-					LoopedPlayer mp = ((AudioPlayerHolder)holders.get(ii)).audioPlayer;
+					LoopedPlayer mp = holders.get(ii).audioPlayer;
 					if (!holder.play && mp != null )
 					{
 						if (mp.isPlaying())

@@ -5,10 +5,8 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Maps a category position to its player group. It also owns one partial wake lock and the
@@ -16,7 +14,7 @@ import java.util.Set;
  */
 public class GroupedAudioPlayersMap {
 	
-	private final HashMap audioGroups = new HashMap();
+	private final HashMap<Integer, GroupedAudioPlayers> audioGroups = new HashMap<>();
 	private final Context context;
 	PowerManager.WakeLock wakeLock; 
 	CountDownTimer timer = null;
@@ -38,7 +36,7 @@ public class GroupedAudioPlayersMap {
 	 * Creates and stores an empty group the first time a category is asked for.
 	 */
 	public GroupedAudioPlayers getAudioGroup(int categoryPos){
-		GroupedAudioPlayers appGroup = (GroupedAudioPlayers)audioGroups.get(categoryPos);
+		GroupedAudioPlayers appGroup = audioGroups.get(categoryPos);
 		if (appGroup == null){
 			appGroup = new GroupedAudioPlayers();
 			audioGroups.put(categoryPos, appGroup);
@@ -48,7 +46,7 @@ public class GroupedAudioPlayersMap {
 	
 	public int getMaxPlayerVolume(){
 		int maxPlayerVolume = 0;
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			maxPlayerVolume = Math.max(maxPlayerVolume, appGroup.getMaxPlayerVolume());
 		}
 		return maxPlayerVolume;
@@ -59,7 +57,7 @@ public class GroupedAudioPlayersMap {
 	 */
 	public int getSecondsToEnd(int categoryPos){
 		int maxPlayerVolume = 0;
-		final GroupedAudioPlayers appGroup = (GroupedAudioPlayers)audioGroups.get(categoryPos);
+		final GroupedAudioPlayers appGroup = audioGroups.get(categoryPos);
 		if (appGroup!=null)
 			maxPlayerVolume = appGroup.getSecondsToEnd(0);
 		return maxPlayerVolume;
@@ -67,7 +65,7 @@ public class GroupedAudioPlayersMap {
 	
 	public int getTrackDuration(int categoryPos){
 		int maxPlayerVolume = 0;
-		final GroupedAudioPlayers appGroup = (GroupedAudioPlayers)audioGroups.get(categoryPos);
+		final GroupedAudioPlayers appGroup = audioGroups.get(categoryPos);
 		if (appGroup!=null)
 			maxPlayerVolume = appGroup.getTrackDuration(0);
 		return maxPlayerVolume;
@@ -79,14 +77,14 @@ public class GroupedAudioPlayersMap {
 	}
 	
 	public void pause(){
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.pause();
 		}
 		releaseWakelockAndCancelTimer();
 	}
 	
 	public void release(boolean removeFromPreferences){
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.release(removeFromPreferences);
 		}
 		audioGroups.clear();
@@ -97,7 +95,7 @@ public class GroupedAudioPlayersMap {
 		PlayersGroupSettings pgSettings = new PlayersGroupSettings(context);
 		// Settings are applied by index. Indices past the group's size are ignored by setVolume(i,
 		// ...).
-		for(Map.Entry<Integer, GroupedAudioPlayers> entry : (Set<Map.Entry<Integer, GroupedAudioPlayers>>)audioGroups.entrySet()){
+		for(Map.Entry<Integer, GroupedAudioPlayers> entry : audioGroups.entrySet()){
 			final int categoryPos = entry.getKey();
 			pgSettings.loadPlayersSettigns(categoryPos);
 			for (int i=0;i<pgSettings.size();i++){
@@ -117,14 +115,14 @@ public class GroupedAudioPlayersMap {
 	public void start(){
 		
 		if (wakeLock.isHeld()) wakeLock.release();
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.start();
 		}
 		scheduleInterruptTimer();
 	}
 	
 	public void stop(){
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.release(false);
 		}
 		audioGroups.clear();
@@ -135,7 +133,7 @@ public class GroupedAudioPlayersMap {
 	 * The wake lock and timer are dropped only when no category is left.
 	 */
 	public void stop(int category){
-		GroupedAudioPlayers groupedAudioPlayer = (GroupedAudioPlayers)audioGroups.get(category);
+		GroupedAudioPlayers groupedAudioPlayer = audioGroups.get(category);
 		if (groupedAudioPlayer!=null){
 			groupedAudioPlayer.release(false);
 			audioGroups.remove(category);
@@ -157,19 +155,19 @@ public class GroupedAudioPlayersMap {
 	}
 
 	public void setVolume(int fV){
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.setVolume(fV);
 		}
 	}
 	
 	public void updateVolume(float fV){
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.updateVolume(fV);
 		}
 	}
 	
 	public void setVolume(int i, float fV){
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.setVolume(i, fV);
 		}
 	}
@@ -180,7 +178,7 @@ public class GroupedAudioPlayersMap {
 	private void refreshWakelock()
 	{
 		if (wakeLock.isHeld()) wakeLock.release();
-		for (GroupedAudioPlayers appGroup:(Collection<GroupedAudioPlayers>)audioGroups.values()){
+		for (GroupedAudioPlayers appGroup:audioGroups.values()){
 			appGroup.releaseWakelock();
 		}
 		if (!wakeLock.isHeld()) wakeLock.acquire();

@@ -103,11 +103,11 @@ public class ImagesActivity extends BaseActivity {
 
     public static boolean debug = false;
 
-    private ArrayList soundNames;
-    private ArrayList soundFileNames;
+    private ArrayList<String> soundNames;
+    private ArrayList<String> soundFileNames;
     AudioManager audioManager;
     private Intent serviceIntent;
-    private final ArrayList soundIds = new ArrayList();
+    private final ArrayList<Integer> soundIds = new ArrayList<>();
     private Gallery gallery;
     private int timerSeconds = TIMER_STATE_OFF;
     private int slideshowSeconds = TIMER_STATE_OFF;
@@ -126,7 +126,7 @@ public class ImagesActivity extends BaseActivity {
      * Holds the sound indexes started since the last reset, and is emptied by hideButtonBar. The
      * back key opens the quit dialog only while this list is empty.
      */
-    private List playingSoundIds = new ArrayList();
+    private List<Integer> playingSoundIds = new ArrayList<>();
 
     /**
      * 0 means a timer is off, for both timerSeconds and slideshowSeconds. For this reason the time
@@ -544,10 +544,10 @@ public class ImagesActivity extends BaseActivity {
         for (int i = 0; i < soundNames.size(); i++) {
 
             // Entries with no sound id are not shown.
-            if (((int) soundIds.get(i)) == 0) continue;
+            if (soundIds.get(i) == 0) continue;
 
             // A "--" name marks an empty separator row in the arrays. It gets no gallery item.
-            if (((String) soundNames.get(i)).contentEquals("--")) continue;//<-- empty rows
+            if (soundNames.get(i).contentEquals("--")) continue;//<-- empty rows
 
             int photoId = getResources().getIdentifier(photos.getString(i), "drawable", getPackageName());
 
@@ -566,7 +566,7 @@ public class ImagesActivity extends BaseActivity {
             }
             // Example: a 1080 px wide screen and a first image of 540 x 360 give 1080 / 540 * 360
             // = 720 px for every item.
-            gallery.add(photoId, (String) soundNames.get(i), i, screenWidth, photoScaleToHeight);
+            gallery.add(photoId, soundNames.get(i), i, screenWidth, photoScaleToHeight);
         }
 
         // Native ads are inserted after all sound items, so their positions count from the full
@@ -942,7 +942,7 @@ public class ImagesActivity extends BaseActivity {
 
     private void hideButtonBar() {
         for (int i = 0; i < playingSoundIds.size(); i++) {
-            gallery.stopPlaying((int) playingSoundIds.get(i));
+            gallery.stopPlaying(playingSoundIds.get(i));
         }
         // Cleared before the animation. The bar is hidden at the end only if the gallery plays
         // nothing by then, since a sound may start again during the animation.
@@ -1008,14 +1008,14 @@ public class ImagesActivity extends BaseActivity {
      * no resource has that name.
      */
     public int getPhotoId(final int index) {
-        return getResources().getIdentifier((String) soundFileNames.get(index), "drawable", getPackageName());
+        return getResources().getIdentifier(soundFileNames.get(index), "drawable", getPackageName());
     }
 
     /**
      * Uses the same file name as getPhotoId, under the raw type.
      */
     public int getSoundId(final int index) {
-        return getResources().getIdentifier((String) soundFileNames.get(index), "raw", getPackageName());
+        return getResources().getIdentifier(soundFileNames.get(index), "raw", getPackageName());
     }
 
     public void setFromGalleryClickOnRingtone(final int soundIndex) {

@@ -45,7 +45,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     private PendingIntent pendingIntent;
     private Intent broadcastIntent;
     private boolean nextPending;
-    private ArrayList playFlags ;
+    private ArrayList<Integer> playFlags ;
     private int tickCount;
     private int timer;
     private int slideshowTimer;
@@ -220,17 +220,16 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             // set. The advance wraps around and skips entries with no drawable, no raw resource or
             // a zero flag. Otherwise the countdown restarts without moving.
             if(slideshowTimer == 1 && playFlags != null ) {
-                byte sum = 0;
+                int sum = 0;
                 for(int i= 0; i< playFlags.size(); i++)
-                    if ((int)playFlags.get(i) == 1) {
+                    if (playFlags.get(i) == 1) {
                         sum++;
-                        sum = (byte) (sum & 0xFF);
                     }
                 if(sum >1) {
                     nextPending = true;
                     do{
                         position = (position + 1) % playFlags.size();
-                    }while(getPhotoId(position) == 0 || getSoundId(position) == 0  || (int)playFlags.get(position) == 0);
+                    }while(getPhotoId(position) == 0 || getSoundId(position) == 0  || playFlags.get(position) == 0);
                 }else{
                     nextPending = false;
                     slideshowTimer = slideshowTimerDefault; // reset to following sequence

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class MyRatingDialog extends Dialog
 {
-    private static final List starIds = Arrays.asList(R.id.rate_dlg_image1, R.id.rate_dlg_image2, R.id.rate_dlg_image3, R.id.rate_dlg_image4, R.id.rate_dlg_image5);
+    private static final List<Integer> starIds = Arrays.asList(R.id.rate_dlg_image1, R.id.rate_dlg_image2, R.id.rate_dlg_image3, R.id.rate_dlg_image4, R.id.rate_dlg_image5);
     private boolean keepOrientation = false;                    // by default, set screen orientation to portrait when dialog is shown
 
     BaseActivity activity;
@@ -39,7 +39,7 @@ public class MyRatingDialog extends Dialog
     /**
      * Indexed by the selected star (0-4). Indices 0-2 share one title.
      */
-    private static final List titleIds = Arrays.asList(
+    private static final List<Integer> titleIds = Arrays.asList(
             R.string.app_rating_dialog_rate_text_title1,
             R.string.app_rating_dialog_rate_text_title1,
             R.string.app_rating_dialog_rate_text_title1,
@@ -50,7 +50,7 @@ public class MyRatingDialog extends Dialog
     /**
      * Indices 0-2 share one message, and 3-4 share another.
      */
-    private static final List messageIds = Arrays.asList(
+    private static final List<Integer> messageIds = Arrays.asList(
             R.string.app_rating_dialog_rate_message1,
             R.string.app_rating_dialog_rate_message1,
             R.string.app_rating_dialog_rate_message1,
@@ -58,13 +58,13 @@ public class MyRatingDialog extends Dialog
             R.string.app_rating_dialog_rate_message5
     );
 
-    private static final List emojiIds = Arrays.asList(R.drawable.rate_emoji_1, R.drawable.rate_emoji_2, R.drawable.rate_emoji_3, R.drawable.rate_emoji_4, R.drawable.rate_emoji_5);
+    private static final List<Integer> emojiIds = Arrays.asList(R.drawable.rate_emoji_1, R.drawable.rate_emoji_2, R.drawable.rate_emoji_3, R.drawable.rate_emoji_4, R.drawable.rate_emoji_5);
 
     /**
      * Gaps in app runs between successive prompts. The list size caps the prompt at 4 times in
      * all. With run counts: first at 0+2=2, then 2+5=7, then 7+10=17, then 17+15=32.
      */
-    private static final List runThresholds = Arrays.asList(2, 5, 10, 15);
+    private static final List<Integer> runThresholds = Arrays.asList(2, 5, 10, 15);
 
     private boolean feedbackShown = false;
 
@@ -107,7 +107,7 @@ public class MyRatingDialog extends Dialog
                 {
                     int ratingDlgAppRunCnt = prefs.getInt("ratingDlgAppRunCnt", 0);
 
-                    int thresh = (Integer)(runThresholds.get(ratingDlgRunCnt));
+                    int thresh = runThresholds.get(ratingDlgRunCnt);
                     // Both counters are stored before the dialog is built, so this prompt counts
                     // even if it is dismissed at once.
                     if( rh.runCnt >= ratingDlgAppRunCnt + thresh)
@@ -148,7 +148,7 @@ public class MyRatingDialog extends Dialog
         int i=0;
         for(; i< starIds.size(); i++)
         {
-            if(!findViewById((int)(starIds.get(i))).isSelected())
+            if(!findViewById(starIds.get(i)).isSelected())
                 break;
         }
         return i;
@@ -164,18 +164,18 @@ public class MyRatingDialog extends Dialog
 
         for(int i=0; i< starIds.size(); i++)
         {
-            View rateImage = findViewById((int)(starIds.get(i)));
+            View rateImage = findViewById(starIds.get(i));
             rateImage.setSelected(i<=selected);
         }
 
         TextView textTitle = findViewById(R.id.rate_dlg_text_title);
-        textTitle.setText((int)(titleIds.get(selected)));
+        textTitle.setText(titleIds.get(selected));
 
         TextView textMsg = findViewById(R.id.rate_dlg_message);
-        textMsg.setText((int)(messageIds.get(selected)));
+        textMsg.setText(messageIds.get(selected));
 
         ImageView image2 = findViewById(R.id.rateDlgEmojiIcon);
-        Drawable d = activity.getResources().getDrawable((int)(emojiIds.get(selected)));
+        Drawable d = activity.getResources().getDrawable(emojiIds.get(selected));
         image2.setImageDrawable(d);
 
         Button b = findViewById(R.id.rateDlgButton);
@@ -192,7 +192,7 @@ public class MyRatingDialog extends Dialog
         {
             for(int i=0; i< starIds.size(); i++)
             {
-                if((v.getId() == (int)(starIds.get(i))))
+                if((v.getId() == starIds.get(i)))
                 {
                     showRating(i);
                     break;
@@ -215,9 +215,9 @@ public class MyRatingDialog extends Dialog
         for(int i=0; i< starIds.size(); i++)
         {
             // Stars start lit and at zero scale, so each pops in full as it is animated.
-            findViewById((int) (starIds.get(i))).setSelected(true);
-            findViewById((int) (starIds.get(i))).setScaleX(0);          // this, will make stars invisible
-            findViewById((int) (starIds.get(i))).setScaleY(0);
+            findViewById(starIds.get(i)).setSelected(true);
+            findViewById(starIds.get(i)).setScaleX(0);          // this, will make stars invisible
+            findViewById(starIds.get(i)).setScaleY(0);
         }
 
         Button b = findViewById(R.id.rateDlgButton);
@@ -280,8 +280,8 @@ public class MyRatingDialog extends Dialog
 
                 for(int i=0; i< starIds.size(); i++)
                 {
-                    findViewById((int) (starIds.get(i))).setOnClickListener(starClickListener);
-                    findViewById((int) (starIds.get(i))).setSelected(false);
+                    findViewById(starIds.get(i)).setOnClickListener(starClickListener);
+                    findViewById(starIds.get(i)).setSelected(false);
                 }
             }
         });

@@ -32,9 +32,9 @@ import java.util.List;
 public class NativeAdsHelper implements AdsLoadListener {
     private String positionKeyPrefix = "nAdPos_";
     private static int maxNativeAds = 5;
-    private List loadedAds = new ArrayList();
-    private List adPositions = new ArrayList();
-    private List loadListeners = new ArrayList();
+    private List<NativeAd> loadedAds = new ArrayList<>();
+    private List<Integer> adPositions = new ArrayList<>();
+    private List<AdsLoadListener> loadListeners = new ArrayList<>();
     private boolean abTestEnabled = false;
     private boolean loadFinished = false;
 
@@ -56,7 +56,7 @@ public class NativeAdsHelper implements AdsLoadListener {
             loadFinished = true;
             for(int i=0; i<loadListeners.size(); i++)
             {
-                AdsLoadListener listener = (AdsLoadListener)(loadListeners.get(i));
+                AdsLoadListener listener = loadListeners.get(i);
                 listener.setOnLoadListener();
             }
         }
@@ -182,12 +182,12 @@ public class NativeAdsHelper implements AdsLoadListener {
         // example, positions [3,8,5,10] insert at 3, 8 and 10.
         int idx = 0;
         int prevPosition = -1;
-        for(Iterator iter = loadedAds.iterator(); iter.hasNext();)
+        for(Iterator<NativeAd> iter = loadedAds.iterator(); iter.hasNext();)
         {
-            final NativeAd nativeAd = (NativeAd) iter.next();
+            final NativeAd nativeAd = iter.next();
             if(idx < adPositions.size())
             {
-                int position = (int) (adPositions.get(idx));
+                int position = adPositions.get(idx);
                 // an ad is only inserted at a position greater than the previous configured one
                 if (position > prevPosition && position != -1)
                     gallery.addNativeAd(position, nativeAd);
