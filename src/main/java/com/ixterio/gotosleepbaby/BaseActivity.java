@@ -471,7 +471,7 @@ public class BaseActivity extends Activity
 
         try
         {
-            if (delayInSec == 0)
+            if (delayInSec == IMMEDIATELY)
             {
                 boolean isConnected = Utilities.checkNetworkConnection(mContext);
                 if (isConnected)

@@ -82,7 +82,7 @@ public class Gallery
         ListView listView = (ListView) this.activity.findViewById(R.id.gallery_list);
         // From API 21 the list takes part in nested scrolling with the app bar. Below that, the
         // app bar is collapsed or expanded from the scroll direction.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
         	listView.setNestedScrollingEnabled(true);
 			listView.setOnScrollListener(new AbsListView.OnScrollListener()
@@ -494,14 +494,14 @@ public class Gallery
 		 			{
 		 				int playingItems = countPlayingItems();
 		 				// Counts playing items across the whole list, not only visible rows.
-		 				if (playingItems < 5) // at most 5 sounds at once
+		 				if (playingItems < GroupedAudioPlayersMap.MAX_PLAYERS_NUMBER) // at most 5 sounds at once
 		 				{
 		 					ItemData _itemData= items.get(position);
 		 					activity.setFromGalleryClickOnPlay(position, _itemData.sndPosition);
 		 				}
 		 				else
 		 				{
-		 					activity.toastTop(activity.getString(R.string.max_sounds_limit_text), (byte) 3);
+		 					activity.toastTop(activity.getString(R.string.max_sounds_limit_text), BaseActivity.TOAST_TYPE_INFO);
 		 				}
 		 			}
 		 		});
@@ -521,14 +521,14 @@ public class Gallery
                         else
                         {
 			 				int playingItems = countPlayingItems();
-			 				if (playingItems < 5) // at most 5 sounds at once
+			 				if (playingItems < GroupedAudioPlayersMap.MAX_PLAYERS_NUMBER) // at most 5 sounds at once
 			 				{
 			 					ItemData _itemData= items.get(position);
 			 					activity.setFromGalleryClickOnPlay(position, _itemData.sndPosition);
 			 				}
 			 				else
 			 				{
-			 					activity.toastTop(activity.getString(R.string.max_sounds_limit_text), (byte) 3);
+			 					activity.toastTop(activity.getString(R.string.max_sounds_limit_text), BaseActivity.TOAST_TYPE_INFO);
 			 				}
                         }
 					}

@@ -159,10 +159,9 @@ public class ImagesActivity extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 133 is the request code of the app details settings screen opened from the notification
-        // permission dialog. Ads config is loaded on return, whether or not the permission was
-        // granted there.
-        if (requestCode == 133) {
+        // The app details settings screen opened from the notification permission dialog. Ads
+        // config is loaded on return, whether or not the permission was granted there.
+        if (requestCode == NOTIFICATION_PERMISSION_CODE) {
             if (!isPremiumPurchased()) loadRemoteConfig();
         }
     }
@@ -182,7 +181,7 @@ public class ImagesActivity extends BaseActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
@@ -335,9 +334,9 @@ public class ImagesActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 33 is the request code used in requestPostNotificationPermission. Ads config is loaded
-        // whatever the user answered.
-        if (requestCode == 33 && !isPremiumPurchased()) {
+        // The request made in requestPostNotificationPermission. Ads config is loaded whatever the
+        // user answered.
+        if (requestCode == REQUEST_NOTIFICATION_PERMISSION_CODE && !isPremiumPurchased()) {
             loadRemoteConfig();
         }
     }
@@ -377,7 +376,7 @@ public class ImagesActivity extends BaseActivity {
         if (!adsInitialized.getAndSet(true)) {
             MobileAds.initialize(this);
             // Lowers the volume reported to the Mobile Ads SDK to almost zero.
-            MobileAds.setAppVolume(0.0001f);
+            MobileAds.setAppVolume(INTERSTITIAL_AD_VOLUME_LOW);
         }
         checkNotificationPermission();
     }
@@ -674,7 +673,7 @@ public class ImagesActivity extends BaseActivity {
                 musicService.setSlideshowTimer(TIMER_STATE_OFF);
             }
             if (!paused2) {
-                toastTop(getString(R.string.slideshow_stop), (byte) 3);
+                toastTop(getString(R.string.slideshow_stop), TOAST_TYPE_INFO);
             }
         }
         updateTimerUi();
@@ -694,7 +693,7 @@ public class ImagesActivity extends BaseActivity {
                 musicService.restoreDefaultVolumes();
             }
             if (!paused2) {
-                toastTop(getString(R.string.timerOff), (byte) 3);
+                toastTop(getString(R.string.timerOff), TOAST_TYPE_INFO);
             }
         }
         updateTimerUi();
@@ -727,7 +726,7 @@ public class ImagesActivity extends BaseActivity {
                     if (slideshowSeconds > 0) {
                         musicService.setSlideshowTimer(slideshowSeconds);
                         ImagesActivity.this.slideshowSeconds = slideshowSeconds;
-                        toastTop(getString(R.string.slideshow_start), (byte) 3);
+                        toastTop(getString(R.string.slideshow_start), TOAST_TYPE_INFO);
                         updateTimerUi();
                         showSlideshowTime(MusicService.timerToString(slideshowSeconds));
                         // The last chosen time becomes the preset of the next slideshow picker.
@@ -778,7 +777,7 @@ public class ImagesActivity extends BaseActivity {
                     }
                     // A shown rating dialog takes the place of the "timer on" toast.
                     if (!MyRatingDialog.showRatingDialogIfNeeded(ImagesActivity.this, true) && timerStarted) {
-                        toastTop(getString(R.string.timerOn), (byte) 3);
+                        toastTop(getString(R.string.timerOn), TOAST_TYPE_INFO);
                     }
                 }
             }
@@ -827,7 +826,7 @@ public class ImagesActivity extends BaseActivity {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
-                    loadInterstitial(240);
+                    loadInterstitial(INTERSTITIAL_FILTERING_TIME);
                     LocaleManager.updateConfig(mContext, mLang);
                 }
 
@@ -835,7 +834,7 @@ public class ImagesActivity extends BaseActivity {
                 public void onAdFailedToShowFullScreenContent(AdError error) {
                     super.onAdFailedToShowFullScreenContent(error);
                     mInterstitial = null;
-                    loadInterstitial(0);
+                    loadInterstitial(IMMEDIATELY);
                 }
 
                 @Override
@@ -862,7 +861,7 @@ public class ImagesActivity extends BaseActivity {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
-                    loadInterstitial(240);
+                    loadInterstitial(INTERSTITIAL_FILTERING_TIME);
                     LocaleManager.updateConfig(mContext, mLang);
                     startPlayback(itemPosition, soundIndex);
                 }
@@ -871,7 +870,7 @@ public class ImagesActivity extends BaseActivity {
                 public void onAdFailedToShowFullScreenContent(AdError error) {
                     super.onAdFailedToShowFullScreenContent(error);
                     mInterstitial = null;
-                    loadInterstitial(0);
+                    loadInterstitial(IMMEDIATELY);
                     startPlayback(itemPosition, soundIndex);
                 }
 
@@ -1076,7 +1075,7 @@ public class ImagesActivity extends BaseActivity {
                     paused2 = false;
                     if (timerSeconds != TIMER_STATE_OFF) {
                         musicService.setTimer(timerSeconds);
-                        toastTop(getString(R.string.timerOn), (byte) 3);
+                        toastTop(getString(R.string.timerOn), TOAST_TYPE_INFO);
                     }
                 }
                 // From here on, the service's timers are the source of truth for the UI.
@@ -1119,27 +1118,27 @@ public class ImagesActivity extends BaseActivity {
                 Utilities.setDontShowPermissionRequest(mContext, Manifest.permission.POST_NOTIFICATIONS);
                 // Once the system will no longer show its prompt, the permission can only be
                 // granted from the app details settings.
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && Utilities.neverAskAgainSelected(ImagesActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
                     // the permission can only be granted in the app settings
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     try {
-                        startActivityForResult(intent, 133);
+                        startActivityForResult(intent, NOTIFICATION_PERMISSION_CODE);
                     } catch (Exception e) {
                         CatchException.logException(e);
-                        toastTop(getString(R.string.permissionIntentException), (byte) 1);
+                        toastTop(getString(R.string.permissionIntentException), TOAST_TYPE_ERROR);
                     }
                 } else {
                     ActivityCompat.requestPermissions(ImagesActivity.this,
-                            new String[]{Manifest.permission.POST_NOTIFICATIONS}, 33);
+                            new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION_PERMISSION_CODE);
                 }
             }
         });
         aDialog.setNegativeButton(this.getResources().getString(R.string.buttonNotNow), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                toastTop(R.string.permissionPostNotGranted, (byte) 3);
+                toastTop(R.string.permissionPostNotGranted, TOAST_TYPE_INFO);
             }
         });
         mModelessDialog = aDialog.create();
@@ -1190,14 +1189,14 @@ public class ImagesActivity extends BaseActivity {
                     startActivity(intentAlt);
                 }
                 else {
-                    toastTop(getString(R.string.otherIntentException), (byte) 1);
+                    toastTop(getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
                 }
             } else {
                 startActivity(intent);
             }
         } catch (Exception ee) {
             CatchException.logException(ee);
-            toastTop(getString(R.string.otherIntentException), (byte) 1);
+            toastTop(getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
         }
     }
 
@@ -1214,14 +1213,14 @@ public class ImagesActivity extends BaseActivity {
                 if (intentAlt.resolveActivity(activity.getPackageManager()) != null) {
                     activity.startActivity(intentAlt);
                 } else {
-                    activity.toastTop(activity.getString(R.string.otherIntentException), (byte) 1);
+                    activity.toastTop(activity.getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
                 }
             } else {
                 activity.startActivity(intent);
             }
         } catch (Exception e) {
             CatchException.logException(e);
-            activity.toastTop(activity.getString(R.string.otherIntentException), (byte) 1);
+            activity.toastTop(activity.getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
         }
     }
 
@@ -1259,7 +1258,7 @@ public class ImagesActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 FirebaseAnalytics.getInstance(mContext).resetAnalyticsData();
-                toastTop(R.string.dataRemoved, (byte) 2);
+                toastTop(R.string.dataRemoved, TOAST_TYPE_SUCCESS);
             }
         });
 
@@ -1276,7 +1275,7 @@ public class ImagesActivity extends BaseActivity {
                     manageWasPressed[0] = true;
                     UserMessagingPlatform.showPrivacyOptionsForm(ImagesActivity.this, error -> {
                         if (error != null) {
-                            toastTop(error.getMessage(), (byte) 3);
+                            toastTop(error.getMessage(), TOAST_TYPE_INFO);
                         }
                     });
                 }
@@ -1339,7 +1338,7 @@ public class ImagesActivity extends BaseActivity {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException anf) {
             // This toast is shown when no app handles mailto links.
-            activity.toastTop(R.string.emailClientNotInstalledTxt, (byte) 1);
+            activity.toastTop(R.string.emailClientNotInstalledTxt, TOAST_TYPE_ERROR);
         }
     }
 
@@ -1408,13 +1407,13 @@ public class ImagesActivity extends BaseActivity {
                     case R.drawable.button_menu_battery_opt:
                         // Asking to ignore battery optimizations needs API 23. Below that, the
                         // item does nothing.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             try {
                                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivity(intent);
                             } catch (Exception e) {
-                                toastTop(R.string.otherIntentException, (byte) 1);
+                                toastTop(R.string.otherIntentException, TOAST_TYPE_ERROR);
                             }
                         }
                         break;

@@ -32,6 +32,7 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixterio.gotosleepbaby.BaseActivity;
+import com.ixterio.gotosleepbaby.BuildConfig;
 import com.ixterio.gotosleepbaby.R;
 
 import es.dmoral.toasty.Toasty;
@@ -100,9 +101,8 @@ public class Utilities {
 	{
 		ReviewHolder data = new ReviewHolder();
 		SharedPreferences prefs;   
-		// Mode 0 equals MODE_PRIVATE; this is the same file used for run count, rating and
-		// permission-request flags.
-		prefs = context.getSharedPreferences("GTSBpreferences", 0); 
+		// The same file used for run count, rating and permission-request flags.
+		prefs = context.getSharedPreferences("GTSBpreferences", Context.MODE_PRIVATE);
 		//restore the variables
 		data.runCnt = prefs.getInt("runCnt", 1);
 		data.rated = prefs.getBoolean("rated", false);
@@ -185,7 +185,7 @@ public class Utilities {
 	
 	public static void storeRated(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("GTSBpreferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("GTSBpreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		editor.putBoolean("rated", true);
@@ -197,14 +197,14 @@ public class Utilities {
 	 */
 	public static void storeAppVersionCodeAndRunCounter(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("GTSBpreferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("GTSBpreferences", Context.MODE_PRIVATE);
 		//get the current run counter
 		int runCnt= prefs.getInt("runCnt", 0);
 		//store the latest app version code
 		SharedPreferences.Editor editor = prefs.edit();
-		// Writes the fixed value 49 whatever version is installed, so getStoredAppVersionCode
-		// returns 49 after any run and 0 before the first one.
-		editor.putInt("APP_VERSION_CODE", 49);
+		// getStoredAppVersionCode returns this version code after any run and 0 before the first
+		// one.
+		editor.putInt("APP_VERSION_CODE", BuildConfig.VERSION_CODE);
 		editor.putInt("runCnt", runCnt+1);
 		editor.apply();
 	}
@@ -215,7 +215,7 @@ public class Utilities {
 	 */
 	public static int getStoredAppVersionCode(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("GTSBpreferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences("GTSBpreferences", Context.MODE_PRIVATE);
 		return prefs.getInt("APP_VERSION_CODE", 0);
 	}
 
