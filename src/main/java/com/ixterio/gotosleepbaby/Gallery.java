@@ -53,8 +53,7 @@ public class Gallery
         this.imageResIds = imageResIds;
        
 		// For example, a 256 MB heap gives 262144 kB here and a cache of 65536 kB.
-		final int memClass = (int) (Runtime.getRuntime().maxMemory()/1024); // maximum heap size in kB
-		final int maxMemory = memClass;
+		final int maxMemory = (int) (Runtime.getRuntime().maxMemory()/1024); // maximum heap size in kB
 		final int cacheSize = maxMemory / 4;
 		
 		bitmapCache = new LruCache<String, Bitmap>(cacheSize) 

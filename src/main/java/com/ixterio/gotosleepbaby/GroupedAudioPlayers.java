@@ -134,8 +134,8 @@ public class GroupedAudioPlayers {
 	 * nonzero volume.
 	 */
 	public int getMaxPlayerVolume(){
-		int MaxVolue = 0;
-		int MaxVolueWhenStopped = 0;
+		int maxVolume = 0;
+		int maxVolumeWhenStopped = 0;
 		for (int i=0; i<holders.size(); i++)
 		{
 			LoopedPlayer mp = holders.get(i).audioPlayer;
@@ -144,12 +144,12 @@ public class GroupedAudioPlayers {
 				final int currentVolume = (int)holders.get(i).fVolume;
 				boolean isPlaying = mp.isPlaying();
 				if (isPlaying)
-					MaxVolue = Math.max(MaxVolue, currentVolume);
+					maxVolume = Math.max(maxVolume, currentVolume);
 				else
-					MaxVolueWhenStopped = Math.max(MaxVolueWhenStopped, currentVolume);
+					maxVolumeWhenStopped = Math.max(maxVolumeWhenStopped, currentVolume);
 			}
 		}
-		return MaxVolue!=0?MaxVolue:MaxVolueWhenStopped;
+		return maxVolume!=0?maxVolume:maxVolumeWhenStopped;
 	}
 	
 	public int getSecondsToEnd(int i){

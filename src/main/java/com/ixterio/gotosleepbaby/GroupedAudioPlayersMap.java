@@ -56,24 +56,23 @@ public class GroupedAudioPlayersMap {
 	 * Reads only the first player of the category. Returns 0 when the category has no group.
 	 */
 	public int getSecondsToEnd(int categoryPos){
-		int maxPlayerVolume = 0;
+		int secondsToEnd = 0;
 		final GroupedAudioPlayers appGroup = audioGroups.get(categoryPos);
 		if (appGroup!=null)
-			maxPlayerVolume = appGroup.getSecondsToEnd(0);
-		return maxPlayerVolume;
+			secondsToEnd = appGroup.getSecondsToEnd(0);
+		return secondsToEnd;
 	}
 	
 	public int getTrackDuration(int categoryPos){
-		int maxPlayerVolume = 0;
+		int trackDuration = 0;
 		final GroupedAudioPlayers appGroup = audioGroups.get(categoryPos);
 		if (appGroup!=null)
-			maxPlayerVolume = appGroup.getTrackDuration(0);
-		return maxPlayerVolume;
+			trackDuration = appGroup.getTrackDuration(0);
+		return trackDuration;
 	}
 	
 	public boolean isEmpty(){
-		boolean empty = audioGroups.isEmpty();
-		return empty;
+		return audioGroups.isEmpty();
 	}
 	
 	public void pause(){

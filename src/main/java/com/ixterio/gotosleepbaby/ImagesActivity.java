@@ -120,7 +120,7 @@ public class ImagesActivity extends BaseActivity {
      * whether onPause unbinds, whether onDestroy stops the service, and whether the timer button
      * is enabled.
      */
-    private boolean paused2 = true;
+    private boolean playbackPaused = true;
     NativeAdsHelper nativeAdsHelper = null;
     /**
      * Holds the sound indexes started since the last reset, and is emptied by hideButtonBar. The
@@ -193,7 +193,7 @@ public class ImagesActivity extends BaseActivity {
         // Restores the timer and pause state before the views and the service binding read them.
         if (savedInstanceState != null) {
             timerSeconds = savedInstanceState.getInt("timer");
-            paused2 = savedInstanceState.getBoolean("pause_state", false);
+            playbackPaused = savedInstanceState.getBoolean("pause_state", false);
         }
 
         // Sound names, sound file names and sound ids are parallel arrays indexed by sound index.
@@ -228,8 +228,8 @@ public class ImagesActivity extends BaseActivity {
         // known, and its two-letter code is in this space-separated list. A two-letter code can
         // only match a whole entry, because every entry is two letters with a space between
         // entries.
-        String premiumhiddenCountries = "AX FO GF PF GI GL GP VA IS LI MQ YT MC NC NO RE BL SM MF PM SJ GB WF AL GH GE KZ KE MA TR ZW NZ AU BH BD BY CM KH CA CL AT BE BG HR CY CZ DK EE FI FR GR ES NL IE LT LU LV MT DE PL PT RO SK SI SE HU IT IN ID MY MX MD NG NO OM RU SA RS SG ZA KR TW TH UA AE GB US GU MP PW PR AS VI MH UZ VN BR EG";
-        if (isPremiumPurchased() || country.isEmpty() || !premiumhiddenCountries.contains(country)) {
+        String purchaseOptionCountries = "AX FO GF PF GI GL GP VA IS LI MQ YT MC NC NO RE BL SM MF PM SJ GB WF AL GH GE KZ KE MA TR ZW NZ AU BH BD BY CM KH CA CL AT BE BG HR CY CZ DK EE FI FR GR ES NL IE LT LU LV MT DE PL PT RO SK SI SE HU IT IN ID MY MX MD NG NO OM RU SA RS SG ZA KR TW TH UA AE GB US GU MP PW PR AS VI MH UZ VN BR EG";
+        if (isPremiumPurchased() || country.isEmpty() || !purchaseOptionCountries.contains(country)) {
             mHidePurchaseOption = true;
         }
         Utilities.storeAppVersionCodeAndRunCounter(mContext);
@@ -274,7 +274,7 @@ public class ImagesActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (!bindMusicServiceIfRunning()) {
-            paused2 = true;
+            playbackPaused = true;
             resetPlayback();
         }
         updateTimerUi();
@@ -287,7 +287,7 @@ public class ImagesActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!paused2) {
+        if (!playbackPaused) {
             unbindMusicService();
         }
     }
@@ -309,7 +309,7 @@ public class ImagesActivity extends BaseActivity {
         if (gallery != null) {
             gallery.destroy();
         }
-        if (!paused2 && !isChangingConfigurations()) {
+        if (!playbackPaused && !isChangingConfigurations()) {
             stopMusicService();
         }
     }
@@ -322,7 +322,7 @@ public class ImagesActivity extends BaseActivity {
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("timer", timerSeconds);
-        outState.putBoolean("pause_state", paused2);
+        outState.putBoolean("pause_state", playbackPaused);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class ImagesActivity extends BaseActivity {
         // Returns false when the service is not running, and then binds nothing. The receiver is
         // not exported, so it gets only this app's broadcasts. It is registered once for each
         // binding.
-        if (ServiceUtilities.MusicServiceRunning(getApplicationContext())) {
+        if (ServiceUtilities.isMusicServiceRunning(getApplicationContext())) {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             ContextCompat.registerReceiver(mContext,
                     serviceReceiver,
@@ -626,7 +626,7 @@ public class ImagesActivity extends BaseActivity {
      * the ad is dismissed.
      */
     private void pauseForAd() {
-        paused2 = true;
+        playbackPaused = true;
         if (serviceBound) {
             musicService.pause();
         }
@@ -640,7 +640,7 @@ public class ImagesActivity extends BaseActivity {
         if (gallery != null) {
             gallery.startPlaying(itemPosition);
         }
-        paused2 = false;
+        playbackPaused = false;
         playingSoundIds.add(soundIndex);
         if (serviceBound) {
             musicService.reinit(soundIndex);
@@ -654,7 +654,7 @@ public class ImagesActivity extends BaseActivity {
         Context context = getApplicationContext();
         // The service is started as a foreground service only when it is not running. Binding
         // follows either way.
-        if (!ServiceUtilities.MusicServiceRunning(context)) {
+        if (!ServiceUtilities.isMusicServiceRunning(context)) {
             ContextCompat.startForegroundService(context, serviceIntent);
         }
         bindMusicServiceIfRunning();
@@ -672,7 +672,7 @@ public class ImagesActivity extends BaseActivity {
             if (serviceBound) {
                 musicService.setSlideshowTimer(TIMER_STATE_OFF);
             }
-            if (!paused2) {
+            if (!playbackPaused) {
                 toastTop(getString(R.string.slideshow_stop), TOAST_TYPE_INFO);
             }
         }
@@ -692,7 +692,7 @@ public class ImagesActivity extends BaseActivity {
                 musicService.setTimer(TIMER_STATE_OFF);
                 musicService.restoreDefaultVolumes();
             }
-            if (!paused2) {
+            if (!playbackPaused) {
                 toastTop(getString(R.string.timerOff), TOAST_TYPE_INFO);
             }
         }
@@ -712,7 +712,7 @@ public class ImagesActivity extends BaseActivity {
             if (timerToggle != null) timerToggle.setChecked(true);
             timerView.setVisibility(View.VISIBLE);
         }
-        if (timerToggle != null) timerToggle.setEnabled(!paused2);
+        if (timerToggle != null) timerToggle.setEnabled(!playbackPaused);
     }
 
     private void showSlideshowTimerDialog() {
@@ -767,7 +767,7 @@ public class ImagesActivity extends BaseActivity {
                     editor.putInt("timerMins", minutes);
                     editor.apply();
                     // When unbound, the time is kept only in timerSeconds. onServiceConnected
-                    // sends it to the service only if paused2 is still true at that moment.
+                    // sends it to the service only if playbackPaused is still true at that moment.
                     boolean timerStarted = false;
                     if (serviceBound) {
                         musicService.setTimer(ImagesActivity.this.timerSeconds);
@@ -894,7 +894,7 @@ public class ImagesActivity extends BaseActivity {
             musicService.stop(soundIndex);
             // When the last player stops, the service is stopped and the UI is reset.
             if (musicService.isPlayersMapEmpty()) {
-                paused2 = true;
+                playbackPaused = true;
                 stopMusicService();
             }
 
@@ -906,7 +906,7 @@ public class ImagesActivity extends BaseActivity {
      * service is unbound, because it stops the service through its intent.
      */
     private void pauseAll() {
-        paused2 = true;
+        playbackPaused = true;
         if (serviceBound) {
             musicService.setFadingOnClose();
         }
@@ -1044,7 +1044,7 @@ public class ImagesActivity extends BaseActivity {
                 // serviceBound is cleared first, so unbindMusicService inside stopMusicService
                 // skips the unbind. The unbindService call below then unbinds exactly once.
                 serviceBound = false;
-                paused2 = true;
+                playbackPaused = true;
                 stopMusicService();
                 unbindService(serviceConnection);
             }
@@ -1068,11 +1068,11 @@ public class ImagesActivity extends BaseActivity {
                     musicService.start(pendingSoundIndex, soundIds, mAudioInterruptingTimeMin);
                     pendingSoundIndex = NONE;
                 }
-                // This branch runs only when the binding was set up while paused2 was true, for
+                // This branch runs only when the binding was set up while playbackPaused was true, for
                 // example on resume with the service running. A sleep time kept while unbound is
                 // handed to the service here.
-                if (paused2) {
-                    paused2 = false;
+                if (playbackPaused) {
+                    playbackPaused = false;
                     if (timerSeconds != TIMER_STATE_OFF) {
                         musicService.setTimer(timerSeconds);
                         toastTop(getString(R.string.timerOn), TOAST_TYPE_INFO);
@@ -1203,13 +1203,13 @@ public class ImagesActivity extends BaseActivity {
     /**
      * Gets this app from Google Play.
      */
-    public static void startMarketPage(final BaseActivity activity, final String getAppName) {
+    public static void startMarketPage(final BaseActivity activity, final String packageName) {
         // Opens the store page of the given package, with the same web fallback and toast as
         // showOtherAppDialog.
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppStore) + getAppName));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppStore) + packageName));
         try {
             if (intent.resolveActivity(activity.getPackageManager()) == null) {//<-- if there is no Playstore
-                Intent intentAlt = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppUri) + getAppName));
+                Intent intentAlt = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppUri) + packageName));
                 if (intentAlt.resolveActivity(activity.getPackageManager()) != null) {
                     activity.startActivity(intentAlt);
                 } else {

@@ -117,7 +117,7 @@ public class MyRatingDialog extends Dialog
                         editor.putInt("ratingDlgAppRunCnt", rh.runCnt);
                         editor.apply();
 
-                        MyRatingDialog mrd = new MyRatingDialog(act, keepOrientationP);
+                        new MyRatingDialog(act, keepOrientationP);
                         retVal = true;
                     }
                 }
@@ -237,7 +237,7 @@ public class MyRatingDialog extends Dialog
                 else
                 {
                     feedbackShown = true;
-                    MyFeedbackDialog mfd = new MyFeedbackDialog(activity);
+                    new MyFeedbackDialog(activity);
                 }
 
                 dismiss();

@@ -202,7 +202,7 @@ public class NativeAdsHelper implements AdsLoadListener {
      * registerNativeAdView must run first, since every view here is read through the adView
      * getters.
      */
-    public static void populateNativeAdView(final NativeAd nativeAd, NativeAdView adView, final Typeface lato, boolean videoEnabled)
+    public static void populateNativeAdView(final NativeAd nativeAd, NativeAdView adView, final Typeface typeface, boolean videoEnabled)
     {
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAd.getBody());

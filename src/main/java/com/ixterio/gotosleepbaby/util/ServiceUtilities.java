@@ -6,7 +6,7 @@ import android.content.Context;
 public class ServiceUtilities {
 	
 	
-	public static boolean MusicServiceRunning(Context context) {
+	public static boolean isMusicServiceRunning(Context context) {
         ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         String musicServiceName = context.getPackageName() + ".MusicService";
 

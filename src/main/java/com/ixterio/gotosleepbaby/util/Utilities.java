@@ -114,7 +114,7 @@ public class Utilities {
 	 * Gets whether the rationale has already been displayed at least once
 	 * results might be used to decide whether to display the rationale
 	 */
-	public static boolean getRatinaleDisplayStatus(Context context, String permission) {
+	public static boolean getRationaleDisplayStatus(Context context, String permission) {
 	    // A separate file whose keys are the permission strings themselves.
 	    SharedPreferences genPrefs = context.getSharedPreferences(
 	            "GENERIC_PREFERENCES", Context.MODE_PRIVATE);
@@ -129,7 +129,7 @@ public class Utilities {
 	@RequiresApi(api = Build.VERSION_CODES.M)
 	public static boolean neverAskAgainSelected(Activity act, String permission){
 
-	    final boolean prevShouldShowStatus = getRatinaleDisplayStatus(act, permission);
+	    final boolean prevShouldShowStatus = getRationaleDisplayStatus(act, permission);
 	    final boolean currShouldShowStatus = act.shouldShowRequestPermissionRationale( permission);
 
 	    // Returns true whenever the stored flag and the current rationale flag differ, in either
