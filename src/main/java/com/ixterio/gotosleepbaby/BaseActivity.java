@@ -76,7 +76,7 @@ public class BaseActivity extends Activity
     protected Context mContext = null;
 
     protected InterstitialAd mInterstitial = null;
-    protected boolean interstitAdLoadFailed = false;
+    protected boolean interstitialAdLoadFailed = false;
     protected boolean loadInterstitialAfterStop = false;
     private final Handler retryHandler = new Handler();
     private final Runnable loadInterstitialRunnable = new Runnable()
@@ -484,7 +484,7 @@ public class BaseActivity extends Activity
                         {
                             super.onAdLoaded(interstitialAd);
                             mInterstitial = interstitialAd;
-                            interstitAdLoadFailed = false;
+                            interstitialAdLoadFailed = false;
                             retryHandler.removeCallbacks(loadInterstitialRunnable);
                         }
 
@@ -493,23 +493,23 @@ public class BaseActivity extends Activity
                         {
                             super.onAdFailedToLoad(loadAdError);
                             mInterstitial = null;
-                            interstitAdLoadFailed = true;//retry later
+                            interstitialAdLoadFailed = true;//retry later
                             retryHandler.postDelayed(loadInterstitialRunnable, 1 * 60000);//retry in 1 minute
                         }
                     });
                 } else
-                    interstitAdLoadFailed = true;
+                    interstitialAdLoadFailed = true;
             }
             else//not immediately
             {
-                interstitAdLoadFailed = false;
+                interstitialAdLoadFailed = false;
                 retryHandler.removeCallbacks(loadInterstitialRunnable);
                 retryHandler.postDelayed(loadInterstitialRunnable, delayInSec * 1000);
             }
         }
         catch (Exception e)
         {
-            interstitAdLoadFailed = true;
+            interstitialAdLoadFailed = true;
         }
     }
 
@@ -555,7 +555,7 @@ public class BaseActivity extends Activity
     {
         final RelativeLayout layout = (RelativeLayout) findViewById(adViewLowerBoxId);
         mInterstitial = null;
-        interstitAdLoadFailed = false;
+        interstitialAdLoadFailed = false;
         retryHandler.removeCallbacks(loadInterstitialRunnable);
         if (isPremiumPurchased())//hide placeholder
         {
@@ -832,7 +832,7 @@ public class BaseActivity extends Activity
                             }
                         }
                     }
-                    if (interstitAdLoadFailed)
+                    if (interstitialAdLoadFailed)
                         loadInterstitial(IMMEDIATELY);
                     else if(loadInterstitialAfterStop)
                         loadInterstitial(120);

@@ -114,9 +114,9 @@ public class GroupedAudioPlayers {
 	GroupedAudioPlayers( ) {
 	}
 		
-	public void add(LoopedPlayer lp, float fV, int SoundPosInArray, boolean play){
+	public void add(LoopedPlayer lp, float fV, int soundPosInArray, boolean play){
 		synchronized(holders){
-			holders.add(new AudioPlayerHolder(lp, fV, SoundPosInArray, play));
+			holders.add(new AudioPlayerHolder(lp, fV, soundPosInArray, play));
 		}
 	}
 	
@@ -124,9 +124,9 @@ public class GroupedAudioPlayers {
 	 * Returns null when i is at or past the end. i must not be negative.
 	 */
 	public AudioPlayerHolder get(int i){
-		AudioPlayerHolder APHolder = null;
-		if (i<holders.size()) APHolder = holders.get(i);
-		return APHolder;
+		AudioPlayerHolder holder = null;
+		if (i<holders.size()) holder = holders.get(i);
+		return holder;
 	}
 	
 	/**
@@ -154,8 +154,7 @@ public class GroupedAudioPlayers {
 	
 	public int getSecondsToEnd(int i){
 		int iSecondsToEnd = 0;
-		int holders_size = holders.size();
-		if (holders_size > i)
+		if (holders.size() > i)
 		{
 			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)
@@ -171,8 +170,7 @@ public class GroupedAudioPlayers {
 	
 	public int getTrackDuration(int i){
 		int iDuration = 0;
-		int holders_size = holders.size();
-		if (holders_size > i)
+		if (holders.size() > i)
 		{
 			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)
@@ -255,8 +253,7 @@ public class GroupedAudioPlayers {
 
 	public void setTrackPosition(int i, int iPosition)
 	{
-		int holders_size = holders.size();
-		if (holders_size > i)
+		if (holders.size() > i)
 		{
 			LoopedPlayer mp = holders.get(i).audioPlayer;
 			if (mp != null)

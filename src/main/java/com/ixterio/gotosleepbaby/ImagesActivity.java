@@ -1513,8 +1513,8 @@ public class ImagesActivity extends BaseActivity {
                     startMarketPage(ImagesActivity.this, getPackageName());
                 }
             });
-            ImageView button2 = (ImageView) quitDialog.findViewById(R.id.quit_dlg_image);
-            button2.setOnClickListener(new View.OnClickListener() {
+            ImageView rateImage = (ImageView) quitDialog.findViewById(R.id.quit_dlg_image);
+            rateImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Utilities.storeRated(mContext);
                     startMarketPage(ImagesActivity.this, getPackageName());

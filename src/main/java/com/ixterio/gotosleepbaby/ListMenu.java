@@ -64,13 +64,13 @@ public class ListMenu {
 		if (com.medio.myutilities.Utilities.checkIfBatteryOptimizationsIsOn(context))
 		{
 			// The title ends with a newline, so the description goes on its own line.
-			final String StartStr = context.getString(R.string.battery_optimization_settings) + "\n";
-			SpannableString settingsText = new SpannableString(StartStr + context.getString(R.string.battery_optimization_description));
+			final String titleLine = context.getString(R.string.battery_optimization_settings) + "\n";
+			SpannableString settingsText = new SpannableString(titleLine + context.getString(R.string.battery_optimization_description));
 			// Spans start at the title's length, so only the description is shown half size and in
 			// red.
-			settingsText.setSpan(new RelativeSizeSpan(0.5f), StartStr.length(), settingsText.length(),
+			settingsText.setSpan(new RelativeSizeSpan(0.5f), titleLine.length(), settingsText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			settingsText.setSpan(new ForegroundColorSpan(Color.RED), StartStr.length(), settingsText.length(),
+			settingsText.setSpan(new ForegroundColorSpan(Color.RED), titleLine.length(), settingsText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			menuListArray.add(new menuItem(R.drawable.button_menu_battery_opt,
 					settingsText));

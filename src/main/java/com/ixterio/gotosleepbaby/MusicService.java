@@ -89,10 +89,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             float playersSilentTime = timerStart - timer;
             // New players start already faded. For example, timerStart 60, timer 30 and step -1.67
             // give an offset of about -50, which is then clamped at 0.
-            float mOffset = volumeStep * playersSilentTime ;
+            float volumeOffset = volumeStep * playersSilentTime ;
             for(int i=0; i<settings.size(); i++)
             {
-                int playerVolume = (int)(settings.getScaledPlayerVolume(i) + mOffset);
+                int playerVolume = (int)(settings.getScaledPlayerVolume(i) + volumeOffset);
                 if(playerVolume <0) playerVolume = 0;
                 players.add(LoopedPlayer.create(this, settings.get(i).soundId, true),
                         playerVolume,
@@ -540,9 +540,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     public void setVolume(int soundPos, int vol)
     {
         float playersSilentTime = timerStart - timer;
-        float mOffset = volumeStep * playersSilentTime ;
+        float volumeOffset = volumeStep * playersSilentTime ;
         // The user's new volume gets the same fade offset the group already has.
-        playersMap.setVolume(soundPos, vol + mOffset);
+        playersMap.setVolume(soundPos, vol + volumeOffset);
 
         // Recomputing the step makes the remaining fade reach zero from the new maximum by the end
         // of the timer.

@@ -78,8 +78,8 @@ public class MyFeedbackDialog extends Dialog
                 // Stores the rated state before the report is sent, so it is stored even if
                 // sending fails.
                 Utilities.storeRated(activity);
-                String text_mail = String.valueOf((( EditText) findViewById(R.id.feedback_dlg_review)).getText());
-                ImagesActivity.sendErrorReport(activity, text_mail);
+                String mailText = String.valueOf((( EditText) findViewById(R.id.feedback_dlg_review)).getText());
+                ImagesActivity.sendErrorReport(activity, mailText);
                 dismiss();
             }
         });

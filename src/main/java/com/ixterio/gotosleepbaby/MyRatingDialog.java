@@ -160,26 +160,24 @@ public class MyRatingDialog extends Dialog
      */
     private void showRating(int ratingIndex)
     {
-        int selected = ratingIndex;
-
         for(int i=0; i< starIds.size(); i++)
         {
             View rateImage = findViewById(starIds.get(i));
-            rateImage.setSelected(i<=selected);
+            rateImage.setSelected(i<=ratingIndex);
         }
 
         TextView textTitle = findViewById(R.id.rate_dlg_text_title);
-        textTitle.setText(titleIds.get(selected));
+        textTitle.setText(titleIds.get(ratingIndex));
 
         TextView textMsg = findViewById(R.id.rate_dlg_message);
-        textMsg.setText(messageIds.get(selected));
+        textMsg.setText(messageIds.get(ratingIndex));
 
-        ImageView image2 = findViewById(R.id.rateDlgEmojiIcon);
-        Drawable d = activity.getResources().getDrawable(emojiIds.get(selected));
-        image2.setImageDrawable(d);
+        ImageView emojiIcon = findViewById(R.id.rateDlgEmojiIcon);
+        Drawable d = activity.getResources().getDrawable(emojiIds.get(ratingIndex));
+        emojiIcon.setImageDrawable(d);
 
         Button b = findViewById(R.id.rateDlgButton);
-        if(selected == starIds.size()-1)
+        if(ratingIndex == starIds.size()-1)
             b.setText(R.string.app_rating_dialog_rate_text);
         else
             b.setText(R.string.app_rating_dialog_submit_feedback_text);
