@@ -767,7 +767,8 @@ public class ImagesActivity extends BaseActivity {
                     editor.putInt("timerMins", minutes);
                     editor.apply();
                     // When unbound, the time is kept only in timerSeconds. onServiceConnected
-                    // sends it to the service only if playbackPaused is still true at that moment.
+                    // sends it to the service only if playbackPaused is still true at that
+                    // moment.
                     boolean timerStarted = false;
                     if (serviceBound) {
                         musicService.setTimer(ImagesActivity.this.timerSeconds);
@@ -1068,9 +1069,9 @@ public class ImagesActivity extends BaseActivity {
                     musicService.start(pendingSoundIndex, soundIds, mAudioInterruptingTimeMin);
                     pendingSoundIndex = NONE;
                 }
-                // This branch runs only when the binding was set up while playbackPaused was true, for
-                // example on resume with the service running. A sleep time kept while unbound is
-                // handed to the service here.
+                // This branch runs only when the binding was set up while playbackPaused was
+                // true, for example on resume with the service running. A sleep time kept while
+                // unbound is handed to the service here.
                 if (playbackPaused) {
                     playbackPaused = false;
                     if (timerSeconds != TIMER_STATE_OFF) {
